@@ -9,6 +9,7 @@ class HackedPrintStream extends PrintStream {
 
     public HackedPrintStream(OutputStream originalStream) {
         super(originalStream);
+        this.originalStream = new PrintStream(originalStream);
     }
 
     /**
