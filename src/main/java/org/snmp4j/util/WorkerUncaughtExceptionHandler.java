@@ -14,7 +14,7 @@ public class WorkerUncaughtExceptionHandler implements Thread.UncaughtExceptionH
      */
     private static final LogAdapter logger = LogFactory.getLogger(DefaultTcpTransportMapping.class);
 
-    private boolean risedUnhandledException;
+    private volatile boolean risedUnhandledException;
 
     public WorkerUncaughtExceptionHandler() {
         this(false);
