@@ -1,5 +1,9 @@
 package org.snmp4j.transport;
 
+import static org.snmp4j.transport.DTLSRecordFilter.CONTENT_TYPE_HANDSHAKE;
+import static org.snmp4j.transport.DTLSRecordFilter.HANDSHAKE_TYPE_CLIENT_HELLO;
+import static org.snmp4j.transport.DTLSRecordFilter.HANDSHAKE_TYPE_SERVER_HELLO;
+
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.util.List;
@@ -32,9 +36,9 @@ public class DTLSFilterExample {
             return true;
         };
 
-        receive(filter, listener, record(0, handshake(1)), "ClientHello");
+        receive(filter, listener, record(0, handshake(HANDSHAKE_TYPE_CLIENT_HELLO)), "ClientHello");
         receive(filter, listener, record(0, handshake(11)), "Certificate before the ServerHello");
-        byte[] serverHello = record(0, handshake(2));
+        byte[] serverHello = record(0, handshake(HANDSHAKE_TYPE_SERVER_HELLO));
         filter.outboundHandshakePackets(List.of(new DatagramPacket(serverHello, serverHello.length)));
         System.out.println("sent: ServerHello");
         receive(filter, listener, record(1, new byte[48]), "protected Finished");
@@ -67,7 +71,7 @@ public class DTLSFilterExample {
     /** A record header (content type handshake, DTLS 1.2, the epoch and the length) and its body. */
     private static byte[] record(int epoch, byte[] body) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {22, (byte) 0xfe, (byte) 0xfd, 0, (byte) epoch, 0, 0, 0, 0, 0, 0,
+        out.writeBytes(new byte[] {CONTENT_TYPE_HANDSHAKE, (byte) 0xfe, (byte) 0xfd, 0, (byte) epoch, 0, 0, 0, 0, 0, 0,
             (byte) (body.length >> 8), (byte) body.length});
         out.writeBytes(body);
         return out.toByteArray();
